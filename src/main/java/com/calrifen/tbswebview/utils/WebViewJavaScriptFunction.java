@@ -1,0 +1,6 @@
+package com.calrifen.tbswebview.utils;
+
+public interface WebViewJavaScriptFunction {
+
+    void onJsFunctionCalled(String json);
+}
