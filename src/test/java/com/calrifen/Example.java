@@ -56,7 +56,7 @@ public class Example {
             umeng.fetchDeviceToken(js.promise());
 
             for (ReactNativeStandIn.Event event : js.events) {
-                System.out.println("JavaScript gets " + event);
+                System.out.println("JavaScript gets event " + event.name + " for view " + event.target + ": " + event.body);
             }
             System.out.println("fetchDeviceToken's promise gets " + js.promised);
         }
