@@ -141,7 +141,10 @@ public class X5WebViewPackageTest {
 
     @Test
     public void followedLinkLoadsInTheSameView() {
+        manager.setUrl(view, "http://localhost/a");
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(engine, "http://localhost/next"));
         assertEquals("http://localhost/next", shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().onPageFinished(engine, "http://localhost/next");
+        assertEquals("http://localhost/next", lastEvent("onLoadingFinish").body.getString("url"));
     }
 }

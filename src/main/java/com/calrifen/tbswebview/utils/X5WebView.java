@@ -33,7 +33,8 @@ public class X5WebView extends WebView {
 
     @Override
     public String getUrl(){
-        return this.Url;
+        String url = super.getUrl();
+        return url != null ? url : this.Url;
     }
 
 
