@@ -69,8 +69,7 @@ public class X5WebView extends WebView {
         super(context, attributeSet);
         Log.d("X5WebView", "init Context="+ context +",AttributeSet=" + attributeSet);
         initWebViewSettings();
-        View webView = getView();
-        webView.setClickable(true);
+        getView().setClickable(true);
 
     }
 
@@ -190,7 +189,7 @@ public class X5WebView extends WebView {
             event.putString("url", newUrl);
             event.putBoolean("canGoBack", webView.canGoBack());
             event.putBoolean("canGoForward", webView.canGoForward());
-            event.putDouble("progress", (float) progress);
+            event.putDouble("progress", progress);
             dispatchEvent(webView, reactContext, "onProgressChanged", event);
         }
     }
