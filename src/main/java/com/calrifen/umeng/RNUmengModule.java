@@ -42,9 +42,9 @@ public class RNUmengModule extends ReactContextBaseJavaModule {
   public void fetchDeviceToken(Promise promise){
     try {
       if (reactContext!=null) {
-        String activityUmeng = getActivity(reactContext).getSharedPreferences("data", 0).getString("deviceToken", "");
-        if (!"".equals(activityUmeng)) {
-          promise.resolve(activityUmeng);
+        String deviceToken = getActivity(reactContext).getSharedPreferences("data", Context.MODE_PRIVATE).getString("deviceToken", "");
+        if (!"".equals(deviceToken)) {
+          promise.resolve(deviceToken);
         } else {
           promise.reject("-1", "deviceToken为空");
         }
