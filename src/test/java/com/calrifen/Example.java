@@ -2,6 +2,7 @@ package com.calrifen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.webkit.WebView;
 
 import com.calrifen.tbswebview.X5WebViewManager;
@@ -51,7 +52,7 @@ public class Example {
             System.out.println("web view evaluates " + page.getLastEvaluatedJavascript());
 
             // the app's push registration saved the token; JavaScript awaits RNUmeng.fetchDeviceToken()
-            js.activity.getSharedPreferences("data", 0).edit().putString("deviceToken", "example-token").commit();
+            js.activity.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("deviceToken", "example-token").commit();
             js.reactContext.onHostResume(js.activity);
             umeng.fetchDeviceToken(js.promise());
 

@@ -3,6 +3,8 @@ package com.calrifen.umeng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.calrifen.ReactNativeStandIn;
 
 import org.junit.After;
@@ -29,7 +31,7 @@ public class RNUmengPackageTest {
   }
 
   private void saveToken(String token) {
-    js.activity.getSharedPreferences("data", 0).edit().putString("deviceToken", token).commit();
+    js.activity.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("deviceToken", token).commit();
   }
 
   @Test
